@@ -1,0 +1,11 @@
+package com.belvetec.ang.ui.main
+
+internal class ServerListItemsTypeLambda(private val items: List<ServerRowUiModel>): (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Lookup result is unused; every item gets a null content type.
+        items[index]
+        @Suppress("UNCHECKED_CAST")
+        val contentType = null as ServerRowUiModel?
+        return contentType
+    }
+}

@@ -1,0 +1,21 @@
+package com.belvetec.ang.ui.main
+
+import androidx.compose.runtime.Composable
+import sh.calvin.reorderable.ReorderableCollectionItemScope
+
+/**
+ * Adapts the shared row lambda for a reorderable list row, always passing a non-null reorderable
+ * scope.
+ */
+internal class TvProfileItemContent4(
+    private val item: @Composable (index: Int, row: ServerRowUiModel, reorderableScope: ReorderableCollectionItemScope?, drag: Boolean) -> Unit,
+    private val index: Int,
+    private val row: ServerRowUiModel
+) {
+
+    @Composable
+    fun invoke(scope: ReorderableCollectionItemScope, dragging: Boolean) {
+        item.invoke(index, row, scope, dragging)
+    }
+
+}
