@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import com.belvetec.ang.extension.delay
+import kotlinx.coroutines.delay
 import com.belvetec.ang.handler.AppNotificationData
 import com.belvetec.ang.handler.AppNotificationManager
 import com.belvetec.ang.handler.AppNotificationType

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
-private suspend fun MainViewModel.handleServiceEventBlock(
+internal suspend fun MainViewModel.handleServiceEventBlock(
     scheduledFlush: Job?,
     completedBulk: MainTestRequests.Bulk,
 ) {

@@ -4,7 +4,7 @@ import com.belvetec.ang.util.LogUtil
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun MainViewModel.moveServerSavedBlock(groupId: String, action: MainAction.MoveServer): Boolean {
+internal suspend fun MainViewModel.moveServerSavedBlock(groupId: String, action: MainAction.MoveServer): Boolean {
     return try {
         val updatedGuids = dataSource.moveServerInGroup(groupId, action.fromGuid, action.toGuid)
         val cacheLock = cacheMutex

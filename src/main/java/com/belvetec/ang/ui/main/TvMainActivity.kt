@@ -26,7 +26,7 @@ class TvMainActivity : BaseMainActivity() {
         // uses the wrapped spec.
         CompositionLocalProvider(LocalBringIntoViewSpec provides tvSpec) {
             TvMainScreen(
-                viewModel = viewModel,
+                mainViewModel = viewModel,
                 onAction = onAction,
                 onNavigate = onNavigate,
             )

@@ -5,5 +5,5 @@ package com.belvetec.ang.ui.main
  */
 class TvMainDialogActions(
     val bulkDelete: (TvBulkDeleteTarget) -> Unit,
-    val profileAction: (ProfileRowAction, ServerRowUiModel, String) -> Unit,
+    val profileAction: (ProfileRowAction, ServerRowUiModel, String?) -> Unit,
 )

@@ -18,7 +18,7 @@ sealed interface TvMainFocusTarget {
              * string stands for a null action. Actions are stored by enum name and read with
              * valueOf, so renaming a ProfileRowAction constant makes restoring saved state throw.
              */
-            val Saver: Saver<DrawerOrigin?, Any> = listSaver<DrawerOrigin?, String>(
+            val saver: Saver<DrawerOrigin?, Any> = listSaver<DrawerOrigin?, String>(
                 save = { origin ->
                     when (origin) {
                         null -> listOf()
@@ -60,9 +60,9 @@ sealed interface TvMainFocusTarget {
         companion object {
             /**
              * Untagged list of guid then action name, so its lists are not readable by
-             * DrawerOrigin.Saver, nor the reverse.
+             * DrawerOrigin.saver, nor the reverse.
              */
-            val Saver: Saver<Profile?, Any> = listSaver<Profile?, String>(
+            val saver: Saver<Profile?, Any> = listSaver<Profile?, String>(
                 save = {
                     if (it == null) listOf()
                     else listOf(it.guid, it.action?.name.orEmpty())

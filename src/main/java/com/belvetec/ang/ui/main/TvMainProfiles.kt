@@ -140,7 +140,7 @@ internal fun TvProfileCollection(
     contentPadding: PaddingValues,
     onAction: (MainAction) -> Unit,
     itemModifier: (String) -> Modifier,
-    item: @Composable (index: Int, row: ServerRowUiModel, reorderable: ReorderableCollectionItemScope, selected: Boolean) -> Unit,
+    item: @Composable (index: Int, row: ServerRowUiModel, reorderable: ReorderableCollectionItemScope?, selected: Boolean) -> Unit,
 ) {
     val rows = groupState.rows
     val reorderEnabled = groupState.canReorder(group.id, uiState.searchQuery)
@@ -163,9 +163,7 @@ internal fun TvProfileCollection(
             // Row guids serve as the item keys and as the keys the reorder callback receives, so
             // they must be unique within the group.
             itemsIndexed(rows, key = { _, row -> row.guid }) { index, row ->
-                ReorderableItem(grid!!, key = row.guid, modifier = itemModifier(row.guid)) { dragging ->
-                    item(index, row, this, dragging)
-                }
+                TvProfileGridItem(rows, grid, item, itemModifier).invoke(this, index)
             }
         }
     } else {
@@ -177,9 +175,7 @@ internal fun TvProfileCollection(
         }
         LazyColumn(Modifier.fillMaxSize().verticalScrollbar(listState), listState, contentPadding = contentPadding) {
             itemsIndexed(rows, key = { _, row -> row.guid }) { index, row ->
-                ReorderableItem(list!!, key = row.guid, modifier = itemModifier(row.guid)) { dragging ->
-                    item(index, row, this, dragging)
-                }
+                TvProfileListItem(rows, list, item, itemModifier).invoke(this, index)
             }
         }
     }

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.belvetec.ang.R
 import com.belvetec.ang.ui.compose.DpadHorizontalDirection
 import com.belvetec.ang.ui.compose.adjacentDpadFocusTarget
-import com.belvetec.ang.ui.compose.colorFabActive
+import com.belvetec.ang.ui.compose.ColorFabActive
 import com.belvetec.ang.ui.compose.dpadFocusOutline
 import com.belvetec.ang.ui.compose.dpadOrderedFocusNavigation
 import com.belvetec.ang.ui.compose.dpadPopupHorizontalNavigation
@@ -196,7 +196,7 @@ fun TvMainTopBar(
                                         onOpenDrawer,
                                     ),
                                     focusRequester = rowFocus,
-                                    backgroundColor = if (isRunning) colorFabActive else Color.Transparent,
+                                    backgroundColor = if (isRunning) ColorFabActive else Color.Transparent,
                                     contentColor = if (isRunning) Color.White else null,
                                 )
 

@@ -434,7 +434,7 @@ private fun TvProfileRow(
         ) {
             Spacer(Modifier.height(4.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TvProfileAddress(this, row)
+                TvProfileAddress(row)
                 Spacer(Modifier.width(16.dp))
                 TvProfileType(row.typeDescription)
                 Spacer(Modifier.width(16.dp))
