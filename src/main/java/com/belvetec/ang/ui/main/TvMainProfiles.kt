@@ -101,7 +101,7 @@ internal fun TvProfileGroupLayout(
                 // height, for example 16.dp + 72.dp = 88.dp.
                 PaddingValues(
                     start = contentPadding.calculateStartPadding(layoutDirection),
-                    top = contentPadding.calculateTopPadding() + density.toDp(bannerHeightPx),
+                    top = contentPadding.calculateTopPadding() + with(density) { bannerHeightPx.toDp() },
                     end = contentPadding.calculateEndPadding(layoutDirection),
                     bottom = contentPadding.calculateBottomPadding(),
                 )
