@@ -31,7 +31,7 @@ unpack() { # $1: AAR, $2: folder its classes go to
 while read -r a; do if [ -n "$a" ]; then unpack "$a" "$B/classes"; fi; done < "$B/aar-main.lst"
 while read -r a; do if [ -n "$a" ]; then unpack "$a" "$B/test-classes"; fi; done < "$B/aar-test.lst"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${RES[@]}" \
   --extra-packages "$EXTRA" -I "$FW" -J "$B/r-src" -F "$B/resources.ap_"
 find "$B/r-src" -name '*.java' > "$B/r-src.lst"
 javac -nowarn -encoding UTF-8 -d "$B/classes" @"$B/r-src.lst"
