@@ -92,9 +92,13 @@ class MainViewModel(application: Application, internal val dataSource: MainDataS
      * among them (else the first group); [reload] refreshes the cached rows as well.
      */
     suspend fun setupGroupTab(reload: Boolean) = withContext(Dispatchers.IO) {
-        val groups = dataSource.getSubscriptions().map {
-            GroupMapItem(it.guid, it.subscription.remarks, it.subscription.usageInfo)
-        }
+        val subscriptions = dataSource.getSubscriptions()
+        // Servers outside every listed group (share links imported with no subscription) are
+        // reachable only through the "all" group, so it is listed for them even when its setting is off.
+        val ungrouped = subscriptions.none { it.guid.isEmpty() } &&
+            dataSource.getServerGuidList("").size > subscriptions.sumOf { dataSource.getServerGuidList(it.guid).size }
+        val groups = listOfNotNull(GroupMapItem("", dataSource.getString(R.string.filter_config_all)).takeIf { ungrouped }) +
+            subscriptions.map { GroupMapItem(it.guid, it.subscription.remarks, it.subscription.usageInfo) }
         val stored = dataSource.getSelectedSubscriptionId()
         val selected = stored.takeIf { id -> groups.any { it.id == id } } ?: groups.firstOrNull()?.id.orEmpty()
         if (reload) reloadRows(selected)
