@@ -157,13 +157,6 @@ object MmkvManager {
         return key
     }
 
-    /** Removes the subscription and its servers. */
-    fun removeSubscription(subscriptionId: String) {
-        subStorage.removeValueForKey(subscriptionId)
-        encodeList(KEY_SUBS_LIST, decodeSubsList() - subscriptionId)
-        removeServerViaSubid(subscriptionId)
-    }
-
     fun decodeHbtcpTestReports(): HbtcpNodeTestReports? =
         mainStorage.decodeJson(KEY_HBTCP_TEST_REPORTS, HbtcpNodeTestReports::class.java)
 

@@ -3,14 +3,6 @@ package com.belvetec.ang.util
 import android.util.Log
 
 object LogUtil {
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-
-    fun i(tag: String, msg: String) {
-        Log.i(tag, msg)
-    }
-
     fun w(tag: String, msg: String, tr: Throwable? = null) {
         Log.w(tag, msg, tr)
     }

@@ -18,7 +18,6 @@ import com.belvetec.ang.R
 internal class ServerRowActions(
     val onSelect: (String) -> Unit,
     val onEdit: (String) -> Unit,
-    val onShare: (String) -> Unit,
     val onRemove: (String) -> Unit,
 )
 
