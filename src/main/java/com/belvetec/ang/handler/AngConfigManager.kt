@@ -128,12 +128,9 @@ object AngConfigManager {
 
     /** Orders the subscription's servers by last delay, untested and failed last, in their places of the full list. */
     fun sortByTestResultsForSub(subId: String) {
-        val all = MmkvManager.decodeAllServerList()
-        val group = if (subId.isEmpty()) all else MmkvManager.decodeServerList(subId)
-        val sorted = group.sortedBy { guid ->
+        val group = if (subId.isEmpty()) MmkvManager.decodeAllServerList() else MmkvManager.decodeServerList(subId)
+        MmkvManager.encodeGroupOrder(group, group.sortedBy { guid ->
             (MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L).takeIf { it > 0 } ?: Long.MAX_VALUE
-        }.iterator()
-        val members = group.toSet()
-        MmkvManager.encodeServerList(all.map { if (it in members) sorted.next() else it })
+        })
     }
 }

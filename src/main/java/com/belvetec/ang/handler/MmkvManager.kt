@@ -92,16 +92,20 @@ object MmkvManager {
      * new order takes the same positions in the list of all servers. Returns the group's new order.
      */
     fun moveServerInGroup(groupId: String, fromGuid: String, toGuid: String): List<String> {
-        val all = decodeAllServerList()
-        val group = if (groupId.isEmpty()) all else decodeServerList(groupId)
+        val group = if (groupId.isEmpty()) decodeAllServerList() else decodeServerList(groupId)
         val from = group.indexOf(fromGuid)
         val to = group.indexOf(toGuid)
         if (from < 0 || to < 0) return group
         val order = group.toMutableList().apply { add(to, removeAt(from)) }
+        encodeGroupOrder(group, order)
+        return order
+    }
+
+    /** Writes [order], a new order of the servers of [group], into the places they hold in the list of all servers. */
+    fun encodeGroupOrder(group: List<String>, order: List<String>) {
         val members = group.toSet()
         val next = order.iterator()
-        encodeServerList(all.map { if (it in members) next.next() else it })
-        return order
+        encodeServerList(decodeAllServerList().map { if (it in members) next.next() else it })
     }
 
     /** Removes the servers' configs, raw configs, test results and list entries; returns their count. */

@@ -95,8 +95,9 @@ class MainViewModel(application: Application, internal val dataSource: MainDataS
         val subscriptions = dataSource.getSubscriptions()
         // Servers outside every listed group (share links imported with no subscription) are
         // reachable only through the "all" group, so it is listed for them even when its setting is off.
-        val ungrouped = subscriptions.none { it.guid.isEmpty() } &&
-            dataSource.getServerGuidList("").size > subscriptions.sumOf { dataSource.getServerGuidList(it.guid).size }
+        val subscriptionIds = subscriptions.map { it.guid }.toSet()
+        val ungrouped = "" !in subscriptionIds &&
+            dataSource.getServerGuidList("").any { dataSource.decodeServerConfig(it)?.subscriptionId !in subscriptionIds }
         val groups = listOfNotNull(GroupMapItem("", dataSource.getString(R.string.filter_config_all)).takeIf { ungrouped }) +
             subscriptions.map { GroupMapItem(it.guid, it.subscription.remarks, it.subscription.usageInfo) }
         val stored = dataSource.getSelectedSubscriptionId()
