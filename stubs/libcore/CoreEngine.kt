@@ -31,12 +31,12 @@ object CoreEngine {
 
     fun isRunning(): Boolean = server.isNotEmpty()
 
-    /** Milliseconds of a TCP connect to [server]:[port] (by default the started server), -1 on failure. */
+    /** Milliseconds (rounded up, at least 1) of a TCP connect to [server]:[port] (by default the started server), -1 on failure. */
     fun measureDelay(server: String = this.server, port: Int = this.port): Long = if (server.isBlank()) -1L else try {
         Socket().use {
             val start = System.nanoTime()
             it.connect(InetSocketAddress(server, port), 3000)
-            (System.nanoTime() - start) / 1_000_000
+            maxOf(1L, (System.nanoTime() - start + 999_999) / 1_000_000)
         }
     } catch (e: Exception) {
         -1L

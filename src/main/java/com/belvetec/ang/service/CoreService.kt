@@ -35,7 +35,7 @@ class CoreService : Service() {
                     val requestId = intent.getStringExtra("content")
                     thread {
                         val delay = CoreEngine.measureDelay()
-                        if (delay < 0) send(62, null, requestId) else send(61, ConnectionTestResult(delay, null), requestId)
+                        send(61, ConnectionTestResult(delay, if (delay < 0) getString(R.string.toast_failure) else null), requestId)
                     }
                 }
             }

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.R
 import com.belvetec.ang.core.LauncherManager
+import com.belvetec.ang.dto.ConnectionTestResult
 import com.belvetec.ang.dto.TestServiceMessage
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
@@ -80,8 +81,8 @@ class ServiceTest {
 
         repo.testCurrentServerRealPing("r1")
         val r = upTo { true }.single() as MeasureDelayResult
-        assertEquals("r1", r.requestId)
-        assertTrue(r.result.delayMillis >= 0)
+        assertEquals(ConnectionTestResult(r.result.delayMillis) to "r1", r.result to r.requestId)
+        assertTrue(r.result.delayMillis >= 1)
 
         LauncherManager.stopService(app)
         assertEquals(listOf(MainServiceEvent.StateStopSuccess), upTo { true })
@@ -112,5 +113,11 @@ class ServiceTest {
         // No running service takes the current-server test: it ends as cancelled for the same id.
         repo.testCurrentServerRealPing("r2")
         assertEquals(listOf(MeasureDelayCancelled("r2")), upTo { true })
+        // A running core whose server's port is closed answers the test with the failure.
+        repo.setSelectServer(server(ServerSocket(0, 50, lo).use { it.localPort }))
+        LauncherManager.startService(app)
+        upTo { it == MainServiceEvent.StateRunning }
+        repo.testCurrentServerRealPing("r3")
+        assertEquals(MeasureDelayResult(ConnectionTestResult(-1, app.getString(R.string.toast_failure)), "r3"), upTo { true }.single())
     }
 }

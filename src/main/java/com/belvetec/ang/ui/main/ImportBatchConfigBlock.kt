@@ -36,6 +36,7 @@ internal suspend fun MainViewModel.importBatchConfigBlock(configText: String) {
                     )
                 }
             }
+            if (!hasImportedNodes) toastError(R.string.hbtcp_import_failed)
             setupGroupTab(true)
         } else {
             _uiState.update {

@@ -17,6 +17,7 @@ import com.belvetec.ang.util.Utils
 import com.sun.net.httpserver.HttpServer
 import java.io.Serializable
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -92,6 +93,10 @@ class MainViewModelTest {
         val stored = MainRepository(app)
         assertEquals(two, stored.getSelectedSubscriptionId())
         assertEquals(beta, stored.getSelectServer())
+
+        // A subscription URL that yields no servers says the import failed.
+        vm.importConfig("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/x")
+        until { "Import failed" to ERROR in toasts }
     }
 
     @Test
