@@ -128,7 +128,7 @@ object AngConfigManager {
 
     /** Orders the subscription's servers by last delay, untested and failed last, in their places of the full list. */
     fun sortByTestResultsForSub(subId: String) {
-        val group = if (subId.isEmpty()) MmkvManager.decodeAllServerList() else MmkvManager.decodeServerList(subId)
+        val group = MmkvManager.decodeGroupServerList(subId)
         MmkvManager.encodeGroupOrder(group, group.sortedBy { guid ->
             (MmkvManager.decodeServerAffiliationInfo(guid)?.testDelayMillis ?: 0L).takeIf { it > 0 } ?: Long.MAX_VALUE
         })

@@ -85,6 +85,10 @@ object MmkvManager {
     fun decodeServerList(subscriptionId: String): List<String> =
         decodeAllServerList().filter { decodeServerConfig(it)?.subscriptionId == subscriptionId }
 
+    /** The servers of the group [groupId]: a subscription's, or every server for "". */
+    fun decodeGroupServerList(groupId: String): List<String> =
+        if (groupId.isEmpty()) decodeAllServerList() else decodeServerList(groupId)
+
     fun encodeServerList(guids: List<String>) = encodeList(KEY_SERVER_LIST, guids)
 
     /**
@@ -92,7 +96,7 @@ object MmkvManager {
      * new order takes the same positions in the list of all servers. Returns the group's new order.
      */
     fun moveServerInGroup(groupId: String, fromGuid: String, toGuid: String): List<String> {
-        val group = if (groupId.isEmpty()) decodeAllServerList() else decodeServerList(groupId)
+        val group = decodeGroupServerList(groupId)
         val from = group.indexOf(fromGuid)
         val to = group.indexOf(toGuid)
         if (from < 0 || to < 0) return group

@@ -33,9 +33,7 @@ class TestService : Service() {
     }
 
     private fun test(msg: TestServiceMessage, requestId: String?) {
-        val guids = msg.serverGuids.ifEmpty {
-            if (msg.subscriptionId.isEmpty()) MmkvManager.decodeAllServerList() else MmkvManager.decodeServerList(msg.subscriptionId)
-        }
+        val guids = msg.serverGuids.ifEmpty { MmkvManager.decodeGroupServerList(msg.subscriptionId) }
         if (guids.isEmpty()) return send(74, null, requestId)
         val gen = generation.get()
         val done = AtomicInteger()

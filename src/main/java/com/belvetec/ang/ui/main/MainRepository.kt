@@ -189,7 +189,7 @@ class MainRepository(private val app: AngApplication) : MainDataSource {
     /**
      * An empty groupId means all servers rather than one group.
      */
-    override fun getServerGuidList(groupId: String): List<String> = if (groupId.isEmpty()) MmkvManager.decodeAllServerList() else MmkvManager.decodeServerList(groupId)
+    override fun getServerGuidList(groupId: String): List<String> = MmkvManager.decodeGroupServerList(groupId)
     override fun decodeServerConfig(guid: String): ProfileItem? = MmkvManager.decodeServerConfig(guid)
     override fun decodeAffiliationInfo(guid: String): ServerAffiliationInfo? = MmkvManager.decodeServerAffiliationInfo(guid)
     /**
