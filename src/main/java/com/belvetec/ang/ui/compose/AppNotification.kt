@@ -108,6 +108,8 @@ fun AppNotificationBridge() {
     // tied to the lifecycle.
     val queue = remember { mutableStateListOf<AppNotificationData>() }
     val currentNotification = remember { mutableStateOf<AppNotificationData?>(null) }
+    // True for the short gap after a timed-out card, while the next one waits.
+    val pausing = remember { mutableStateOf(false) }
 
     // Keyed on the owner, so a different owner cancels this collector and starts a new one.
     LaunchedEffect(lifecycleOwner) {
@@ -122,10 +124,10 @@ fun AppNotificationBridge() {
     }
 
     // Auto-advance to the next notification whenever the current one clears.
-    LaunchedEffect(queue.size, currentNotification.value) {
-        // Takes the next item only when nothing is on screen; keying on queue.size makes an
-        // arrival while idle trigger this at once.
-        if (currentNotification.value == null && queue.isNotEmpty()) {
+    LaunchedEffect(queue.size, currentNotification.value, pausing.value) {
+        // Takes the next item only when nothing is on screen and no gap runs; keying on
+        // queue.size makes an arrival while idle trigger this at once.
+        if (currentNotification.value == null && !pausing.value && queue.isNotEmpty()) {
             currentNotification.value = queue.removeAt(0)
         }
     }
@@ -137,8 +139,15 @@ fun AppNotificationBridge() {
         // the next card.
         val notification = currentNotification.value ?: return@LaunchedEffect
         delay(notification.durationMs)
+        pausing.value = true
         currentNotification.value = null
-        delay(InterNotificationDelayMs)
+    }
+    // Clearing the card above cancels that effect, so the gap runs in its own.
+    LaunchedEffect(pausing.value) {
+        if (pausing.value) {
+            delay(InterNotificationDelayMs)
+            pausing.value = false
+        }
     }
 
     // The host stays composed when data is null, so AnimatedVisibility can play the exit animation
@@ -217,17 +226,18 @@ fun AppNotificationHost(
                     NotificationPosition.TOP -> slideOutVertically(targetOffsetY = { full -> -full }) + fadeOut(targetAlpha = 0f)
                     NotificationPosition.BOTTOM -> slideOutVertically(targetOffsetY = { full -> full }) + fadeOut(targetAlpha = 0f)
                 }
+            // Data is already null while the exit animation runs, so the last card is kept to draw.
+            val lastData = remember { mutableStateOf(data) }
+            if (data != null) lastData.value = data
             AnimatedVisibility(
                 visible = data != null,
                 enter = enter,
                 exit = exit,
             ) {
-                // Data is already null while the exit animation runs, so this guard is needed
-                // before reading its fields.
-                if (data == null) return@AnimatedVisibility
+                val card = lastData.value ?: return@AnimatedVisibility
                 val isDarkTheme = LocalDarkTheme.current
                 val bgColor =
-                    when (data.type) {
+                    when (card.type) {
                         // Only NORMAL depends on LocalDarkTheme; the other types keep one color.
                         AppNotificationType.NORMAL -> if (isDarkTheme) notificationNormalBgDark else notificationNormalBgLight
                         AppNotificationType.SUCCESS -> notificationSuccessBg
@@ -263,7 +273,7 @@ fun AppNotificationHost(
                             // Text taller than the capped box scrolls; past 50 lines the rest is
                             // clipped.
                             Text(
-                                text = data.message.toString(),
+                                text = card.message.toString(),
                                 color = Color.White,
                                 style =
                                     MaterialTheme.typography.bodyMedium.copy(

@@ -149,6 +149,16 @@ class TvMainScreenTest {
     }
 
     @Test
+    fun searchInTwoColumnsFiltersRows() {
+        // A search turns reordering off, so the grid draws its rows without a reorder state.
+        start("RE", double = true)
+        focusOn(hasSetTextAction())
+        rule.onAllNodes(isFocused()).onLast().performTextInput("Node01")
+        await(hasText("Node00"), shown = false)
+        assertTrue(has(hasText("Node01")))
+    }
+
+    @Test
     fun tabsSwitchGroups() {
         start("D", groups = 2)
         focusOn(hasText("Group0"))
