@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import kotlin.math.roundToInt
 
 /**
  * TV variant of the main activity. It only chooses the TV content composable.
@@ -33,4 +34,12 @@ class TvMainActivity : BaseMainActivity() {
         }
     }
 
+}
+
+/**
+ * Rounds a scroll distance to whole pixels.
+ */
+internal fun pixelAlignedScrollDistance(distance: Float): Float {
+    // Ties round upward: 2.5 becomes 3, and -2.5 becomes -2.
+    return distance.roundToInt().toFloat()
 }

@@ -32,7 +32,7 @@ internal class TvProfileGridItem(
                 key = row.guid,
                 modifier = itemModifier(row.guid),
                 content = { drag ->
-                    TvProfileItemContent3(item, index, row).invoke(this, drag)
+                    TvProfileItemContent(item, index, row).invoke(this, drag)
                 }
             )
         }

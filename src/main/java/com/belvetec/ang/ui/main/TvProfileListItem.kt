@@ -32,7 +32,7 @@ internal class TvProfileListItem(
                 key = row.guid,
                 modifier = itemModifier(row.guid),
                 content = { isDragging ->
-                    TvProfileItemContent4(item, index, row).invoke(this, isDragging)
+                    TvProfileItemContent(item, index, row).invoke(this, isDragging)
                 }
             )
         }

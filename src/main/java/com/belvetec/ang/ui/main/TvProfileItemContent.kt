@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
 /**
- * Adapts the shared row lambda for a reorderable grid cell, always passing a non-null reorderable
- * scope.
+ * Adapts the shared row lambda for a reorderable grid cell or list row, always passing a non-null
+ * reorderable scope.
  */
-internal class TvProfileItemContent3(
+internal class TvProfileItemContent(
     private val item: @Composable (index: Int, row: ServerRowUiModel, reorderableScope: ReorderableCollectionItemScope?, drag: Boolean) -> Unit,
     private val index: Int,
     private val row: ServerRowUiModel
@@ -15,7 +15,7 @@ internal class TvProfileItemContent3(
 
     @Composable
     fun invoke(scope: ReorderableCollectionItemScope, dragging: Boolean) {
-        item.invoke(index, row, scope, dragging)
+        item(index, row, scope, dragging)
     }
 
 }
