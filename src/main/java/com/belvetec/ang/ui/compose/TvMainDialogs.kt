@@ -40,14 +40,14 @@ fun TvDeleteConfirmDialog(
     onDismiss: () -> Unit,
     itemName: String? = null
 ) {
-    // Despite the name, this requester is attached to Cancel, not Delete, so focus starts on
-    // Cancel and pressing select as the dialog opens dismisses it rather than deleting.
-    val confirmFocusRequester = remember { FocusRequester() }
+    // Attached to Cancel, not Delete, so focus starts on Cancel and pressing select as the dialog
+    // opens dismisses it rather than deleting.
+    val cancelFocusRequester = remember { FocusRequester() }
 
     // Keyed on a remembered requester, so focus is requested once per time the dialog enters
     // composition, not on every recomposition.
-    LaunchedEffect(confirmFocusRequester) {
-        requestFocusWhenReady(confirmFocusRequester)
+    LaunchedEffect(cancelFocusRequester) {
+        requestFocusWhenReady(cancelFocusRequester)
     }
 
     AlertDialog(
@@ -68,7 +68,7 @@ fun TvDeleteConfirmDialog(
             TvDialogButton(
                 text = stringResource(R.string.action_cancel),
                 onClick = onDismiss,
-                focusRequester = confirmFocusRequester
+                focusRequester = cancelFocusRequester
             )
         },
         text = {
@@ -196,9 +196,8 @@ fun <T : Any> TvActionDialog(
                 // requester.
                 items(options.size) { i ->
                     val option = options[i]
-                    val text = optionText(option)
                     TvDialogButton(
-                        text = text,
+                        text = optionText(option),
                         onClick = remember(onSelected, option) { { onSelected(option) } },
                         modifier = Modifier.fillMaxWidth(),
                         focusRequester = if (i == 0) firstOptionFocusRequester else null

@@ -153,13 +153,13 @@ internal fun TvProfileCollection(
     LocateTargetEffect(pendingLocateTarget, rows, doubleColumn, onAction, reveal)
 
     if (uiState.doubleColumnDisplay) {
-        val reorderState = scroll.grid
+        val gridState = scroll.grid
         val grid = if (reorderEnabled) {
-            rememberReorderableLazyGridState(reorderState) { from, to -> moveServer(onAction, group, from.key, to.key) }
+            rememberReorderableLazyGridState(gridState) { from, to -> moveServer(onAction, group, from.key, to.key) }
         } else {
             null
         }
-        LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize().verticalScrollbar(reorderState), reorderState, contentPadding = contentPadding) {
+        LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize().verticalScrollbar(gridState), gridState, contentPadding = contentPadding) {
             // Row guids serve as the item keys and as the keys the reorder callback receives, so
             // they must be unique within the group.
             itemsIndexed(rows, key = { _, row -> row.guid }) { index, row ->

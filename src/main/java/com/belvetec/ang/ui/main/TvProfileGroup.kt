@@ -97,7 +97,7 @@ fun TvProfileGroup(
     val latestKeys = rememberUpdatedState(guids)
     if (focusToRestore is TvMainFocusTarget.Profile || focusToRestore is TvMainFocusTarget.AfterRemoval) {
         val window = LocalWindowInfo.current
-        val overlayFocusHandled = rememberUpdatedState(onFocusRestored)
+        val latestOnFocusRestored = rememberUpdatedState(onFocusRestored)
         LaunchedEffect(focusToRestore, guids, doubleColumn) {
             // Wait for window focus, one frame and the first page of profiles before restoring focus.
             snapshotFlow { window.isWindowFocused }.first { focused -> focused }
@@ -160,7 +160,7 @@ fun TvProfileGroup(
                 }
             }
             // This is called on failure too, with restored set to false.
-            overlayFocusHandled.value(focusToRestore, restored)
+            latestOnFocusRestored.value(focusToRestore, restored)
         }
     } else if (revealActiveProfile) {
         RevealSelectedProfile(
@@ -363,7 +363,6 @@ private fun TvProfileRow(
     onSelect: () -> Unit,
     onAction: (ProfileRowAction) -> Unit,
 ) {
-    val profileActions = current.buttons
     // While the row is moving, the focus outline and Back handling are off.
     val moving = reorderItem?.state?.isMoving(row.guid) == true
     val outline = Modifier
@@ -405,7 +404,7 @@ private fun TvProfileRow(
             outline,
             selected && !moving,
             {
-                for ((action, dpadFocus) in profileActions) {
+                for ((action, dpadFocus) in current.buttons) {
                     val aboveButton = above?.buttons?.get(action)
                     val belowButton = below?.buttons?.get(action)
                     // The More button of the first column moves on to the row in the next column.
