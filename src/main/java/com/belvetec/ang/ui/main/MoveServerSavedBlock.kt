@@ -7,9 +7,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun MainViewModel.moveServerSavedBlock(groupId: String, action: MainAction.MoveServer): Boolean {
     return try {
         val updatedGuids = dataSource.moveServerInGroup(groupId, action.fromGuid, action.toGuid)
-        val cacheLock = cacheMutex
-
-        cacheLock.withLock {
+        cacheMutex.withLock {
             // Removing the entry first means any mismatch leaves the group uncached rather than
             // stale.
             val cached = groupDataCache.remove(groupId)
@@ -22,7 +20,7 @@ internal suspend fun MainViewModel.moveServerSavedBlock(groupId: String, action:
                 updatedGuids.all { it in cachedByGuid }
 
             if (canReorderInPlace) {
-                val reordered = updatedGuids?.map { cachedByGuid.getValue(it) } ?: return@withLock
+                val reordered = updatedGuids.map { cachedByGuid.getValue(it) }
                 groupDataCache[groupId] = reordered
             }
         }

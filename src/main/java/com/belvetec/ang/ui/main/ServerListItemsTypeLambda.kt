@@ -4,8 +4,6 @@ internal class ServerListItemsTypeLambda(private val items: List<ServerRowUiMode
     override fun invoke(index: Int): Any? {
         // Lookup result is unused; every item gets a null content type.
         items[index]
-        @Suppress("UNCHECKED_CAST")
-        val contentType = null as ServerRowUiModel?
-        return contentType
+        return null
     }
 }

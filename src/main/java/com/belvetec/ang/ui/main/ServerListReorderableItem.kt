@@ -1,9 +1,7 @@
 package com.belvetec.ang.ui.main
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import com.belvetec.ang.ui.compose.ItemDivider
 import com.belvetec.ang.ui.compose.ReorderableListItem
 import sh.calvin.reorderable.ReorderableCollectionItemScope
@@ -13,11 +11,11 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
 internal fun ServerListReorderableItem(scope: ReorderableCollectionItemScope, isDragging: Boolean, row: ServerRowUiModel, selectedGuid: String, actions: ServerRowActions) {
     // Stacks the row over a divider, so every entry carries its own separator, including the last
     // one.
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = {
+    Column {
         ReorderableListItem(scope, isDragging) {
             // Selection state is resolved per row from selectedGuid.
             ServerListReorderableRow(row = row, selectedGuid = selectedGuid, actions = actions)
         }
         ItemDivider()
-    })
+    }
 }

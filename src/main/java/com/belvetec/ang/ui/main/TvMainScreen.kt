@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.ScaffoldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -226,11 +225,9 @@ fun TvMainScreen(
         focusToRestore = null
     }
 
-    val dialogUiState = state
-
     TvMainDialogs(
-        dialogUiState.shareQRCodeBitmap,
-        dialogUiState.selectedGuid,
+        state.shareQRCodeBitmap,
+        state.selectedGuid,
         onAction,
         ::openEditor,
         { focusToRestore = it },
@@ -284,10 +281,8 @@ fun TvMainScreen(
                         coreStatus,
                     )
                 },
-                contentWindowInsets = ScaffoldDefaults.contentWindowInsets,
                 content = { innerPadding ->
-                    val currentGroup = selectedGroup
-                    if (currentGroup != null) {
+                    if (selectedGroup != null) {
                         Column(
                             modifier = Modifier
                                 .fillMaxSize()
@@ -308,11 +303,9 @@ fun TvMainScreen(
                                     { onAction(MainAction.SelectGroup(it)) },
                                 )
                             }
-                            val currentGroupId = currentGroup.id
                             // Each group id keeps its own saved scroll and focus state. States for
                             // removed groups are discarded by the effect near the top.
-                            saveableStateHolder.SaveableStateProvider(currentGroupId) {
-                                val uiState = state
+                            saveableStateHolder.SaveableStateProvider(selectedGroup.id) {
                                 val scrollState = rememberTvProfileScrollState()
                                 // While the drawer is open, no focus target is handed down, so the
                                 // list cannot take focus from behind the drawer.
@@ -322,9 +315,9 @@ fun TvMainScreen(
                                 val shouldRestoreProfileRow =
                                     editorFocusOrigin == null && drawerOrigin !is TvMainFocusTarget.Profile
                                 TvProfileGroup(
-                                    currentGroup,
+                                    selectedGroup,
                                     mainViewModel,
-                                    uiState,
+                                    state,
                                     scrollState,
                                     dialogs,
                                     onAction,
@@ -349,7 +342,7 @@ fun TvMainScreen(
                                     ::openDrawer,
                                     { topBarFocus.start.requestFocus() },
                                     if (groupListState != null) {
-                                        { focusGroupTab(currentGroup.id) }
+                                        { focusGroupTab(selectedGroup.id) }
                                     } else {
                                         // With a single group there is no tab to move focus up to.
                                         null

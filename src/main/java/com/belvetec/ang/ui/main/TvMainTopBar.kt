@@ -3,7 +3,6 @@ package com.belvetec.ang.ui.main
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -130,10 +129,7 @@ fun TvMainTopBar(
         listOf(focusRequesters.start, searchInputFocus, searchClearFocus)
     }
 
-    Column(
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
+    Column {
         TopAppBar(
             modifier = Modifier
                 .padding(

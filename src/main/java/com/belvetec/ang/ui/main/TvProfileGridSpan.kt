@@ -12,11 +12,7 @@ internal class TvProfileGridSpan(
      * Runs the span lambda with the grid's span scope as receiver; an index outside items throws.
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span.invoke(
-            scope,
-            index,
-            items.get(index)
-        )
+        return span(scope, index, items[index])
     }
 
 }

@@ -6,7 +6,7 @@ internal class TvProfileListContentType(
 
     override fun invoke(index: Int): Any? {
         // All rows share the default content type
-        items.get(index)
+        items[index]
         // Returning null for every row lets any row's composition be reused for any other.
         return null
     }

@@ -9,12 +9,7 @@ internal class TvProfileListKey(
      * Looks up the row by index; an index outside items throws.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(
-            index,
-            items.get(
-                index
-            )
-        )
+        return key(index, items[index])
     }
 
 }
