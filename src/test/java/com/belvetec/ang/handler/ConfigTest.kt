@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: import, export, subscriptions and the routing setting, through MainRepository. */
+/** Import, export, subscriptions and the routing setting, through MainRepository. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
     private val app: AngApplication = ApplicationProvider.getApplicationContext()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: servers, subscriptions and settings kept through MainRepository. */
+/** Servers, subscriptions and settings kept through MainRepository. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val app: AngApplication = ApplicationProvider.getApplicationContext()

@@ -9,8 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The first commit's own rules, which need nothing else. */
-class FirstCommitRulesTest {
+/** The main screen's own rules, which need nothing else. */
+class MainScreenRulesTest {
     @Test
     fun connectionActionLetsRunningWinEvenWithoutNodes() {
         assertEquals(HbtcpConnectionAction.STOP, hbtcpConnectionAction(running = true, hasNodes = false, selectionInGroup = false))
